@@ -32,13 +32,22 @@ public class SolbeDex extends Activity {
 	public static final String SETTINGS_SILENCE_START = "silence_start";
 	public static final String SETTINGS_SILENCE_STOP = "silence_stop";
 	public static final String SETTING_UUIDS = "uuids";
+	public static final String SETTINGS_REBOOT = "reboot";
 
 	/**
 	 * Set only by init. Until then every setter, start and stop throws NullPointerException.
 	 */
 	private static Context mCtx;
 
-	public static void setReboot(boolean reboot) {}
+	/**
+	 * With true, SolbedexNotifyServiceReceiver starts the SDK again once the phone has booted.
+	 */
+	public static void setReboot(boolean reboot) {
+		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
+		SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
+		prefEditor.putString(SETTINGS_REBOOT, String.valueOf(reboot));
+		prefEditor.apply();
+	}
 
 	public static void setTags(String tags){
 		// Mode 0 is Context.MODE_PRIVATE. apply() updates the in-memory copy at once and writes to

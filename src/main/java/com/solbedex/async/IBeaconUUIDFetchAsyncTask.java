@@ -1,11 +1,13 @@
 package com.solbedex.async;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.solbedex.rest.SolbedexRESTService;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 public class IBeaconUUIDFetchAsyncTask extends AsyncTask<Object,Void, Void>{
 	
@@ -19,7 +21,13 @@ public class IBeaconUUIDFetchAsyncTask extends AsyncTask<Object,Void, Void>{
 	protected Void doInBackground(Object... params) {
 		
 		try {
-			new SolbedexRESTService().getIBeaconRegions();
+			String uuids = new SolbedexRESTService().getIBeaconRegions();
+			// Stored lower-cased, as SolbeDex.setUUID does; a failed call keeps the current ones.
+			if (!uuids.equals("error")) {
+				SharedPreferences.Editor prefEditor = mCtx.getSharedPreferences("SolbeDexPrefs", 0).edit();
+				prefEditor.putString("uuids", uuids.toLowerCase(Locale.getDefault()));
+				prefEditor.apply();
+			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -115,7 +115,7 @@ public class SolbedexStartService extends Service  {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-	
+		error = false;
 
 	    ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
         if (!cd.isConnectingToInternet())

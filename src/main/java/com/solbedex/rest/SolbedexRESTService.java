@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class SolbedexRESTService {
 	private final String TAG = "SolbedexRESTService";
 	
-	// Base url of the REST API.
+	// Base url of the REST API, unless the "solbedex.resturl" system property names another.
 	private static final String SOLBEDEX_RESTURL = "https://api.rest-service.example/GMAPI/1.0";
 	// Parameter for url connection timeout in milliseconds
 	private static final int timeout = 10000;
@@ -50,12 +50,17 @@ public class SolbedexRESTService {
 	private static final String username = "test";
 	private static final String password = "test";
 
+	// Read at each call, so a run can point the client at another server.
+	private static String restUrl() {
+		return System.getProperty("solbedex.resturl", SOLBEDEX_RESTURL);
+	}
+
 	public void sendLocation(String latitude, String longitude, String tags, String regID, 
 			Float accuracy, String app_key) throws UnsupportedEncodingException {
 		// Runs outside the try, so only this encode can raise the declared
 		// UnsupportedEncodingException. Failures inside the try are logged and swallowed.
 		tags = (tags == null) ? "" : URLEncoder.encode(tags, "UTF-8");
-		String url = SOLBEDEX_RESTURL+"/alert";
+		String url = restUrl()+"/alert";
 		// A new formatter on each call, because SimpleDateFormat is not thread-safe. It uses the
 		// device's default time zone and writes no zone, e.g. "2024-01-31 17:05:09".
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -142,7 +147,7 @@ public class SolbedexRESTService {
 	
 		
 		// storeID and regID are added to the query as given, with no encoding.
-		String url = SOLBEDEX_RESTURL + "/getNotificationInfo?"+"storeID="+ storeID + "&regID="+regID;
+		String url = restUrl() + "/getNotificationInfo?"+"storeID="+ storeID + "&regID="+regID;
 		
 		try {
 			HttpClient client = new DefaultHttpClient();
@@ -189,7 +194,7 @@ public class SolbedexRESTService {
 	
 	// Posts the notification id as a JSON body.
 	public String clickThrough( int notification_id ) {
-		String url = SOLBEDEX_RESTURL + "/createClickThrough";
+		String url = restUrl() + "/createClickThrough";
 		
 		JSONObject json = new JSONObject();
 		
@@ -236,7 +241,7 @@ public class SolbedexRESTService {
 	
 	/////iBeacon send on location  
 	public String sendIBeaconLocation(String uuid, int major, int minor, int rssi, int txPower, double accuracy, String regID, String androidID, String app_key, String tags) throws UnsupportedEncodingException {
-		String url = SOLBEDEX_RESTURL+"/beacon";
+		String url = restUrl()+"/beacon";
 		tags = (tags == null) ? "" : URLEncoder.encode(tags, "UTF-8");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String timestamp = sdf.format(new Date());
@@ -283,8 +288,31 @@ public class SolbedexRESTService {
 	}
 
 	public String getIBeaconRegions() throws UnsupportedEncodingException {
-		String url = SOLBEDEX_RESTURL+"/beacon/getIBeaconRegions";
-		return "ok";
+		String url = restUrl()+"/beacon/getIBeaconRegions";
+		try {
+			HttpClient client = new DefaultHttpClient();
+			HttpGet httpGet = new HttpGet(url);
+			String credsBase64 = "Basic "
+					+ Base64.encodeToString((username + ":" + password)
+							.getBytes(), Base64.NO_WRAP);
+			httpGet.setHeader("Authorization", credsBase64);
+			HttpParams httpParameters = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
+			HttpConnectionParams.setSoTimeout(httpParameters, timeout);
+			httpGet.setParams(httpParameters);
+			HttpEntity entity = client.execute(httpGet).getEntity();
+			if (entity == null) {
+				return "error";
+			}
+			return new JSONObject(convertStreamToString(entity.getContent())).getString("result");
+		} catch (IOException e) {
+			Log.e("SolbedexRESTService", "IO Exception");
+			e.printStackTrace();
+			return "error";
+		} catch (JSONException e) {
+			Log.e("SolbedexRESTService", "Unexpected reply");
+			return "error";
+		}
 	}
 	
 }
