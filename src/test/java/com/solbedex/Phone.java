@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.DetectedActivity;
+import com.solbedex.stubs.RestServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.HashMap;
@@ -36,12 +38,20 @@ import java.util.UUID;
  */
 public class Phone {
 
+	/** The region UUIDs that the server hands out. */
+	public static final String UUIDS = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0,B9407F30-F5F8-466E-AFF9-25556B57FE6D";
+
 	public final Application app = RuntimeEnvironment.getApplication();
+	/** The REST server stand-in, on a free local port, which the SDK is pointed at. */
+	public final RestServer server;
 	public final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	private int startId;
 
-	public Phone() {
+	public Phone() throws IOException {
+		server = new RestServer(0, UUIDS);
+		server.start();
+		System.setProperty("solbedex.resturl", server.url());
 		// Background work runs at once on this thread, so each step finishes before the next.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -80,7 +90,9 @@ public class Phone {
 		return alarms.peekNextScheduledAlarm();
 	}
 
+	/** Lets the alarm's interval pass, then fires it. */
 	public void fireAlarm() {
+		idle(Duration.ofMillis(alarm().interval));
 		alarms.fireAlarm(alarm());
 		drive();
 	}

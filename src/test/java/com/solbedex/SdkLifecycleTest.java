@@ -14,6 +14,7 @@ import com.solbedex.logic.SolbedexStartService;
 import com.solbedex.service.SolbedexNotifyService;
 import com.solbedex.utils.ReadProperties;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 public class SdkLifecycleTest {
 
 	private final Phone phone = new Phone();
+
+	public SdkLifecycleTest() throws Exception {
+	}
+
+	@After
+	public void stopServer() {
+		phone.server.stop();
+	}
 
 	private String setting(String key) {
 		return ReadProperties.readProperties(phone.app, key);

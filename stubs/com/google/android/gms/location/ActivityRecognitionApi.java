@@ -17,8 +17,9 @@ public class ActivityRecognitionApi {
 		this.callbackIntent = callbackIntent;
 	}
 
-	/** The phone's side: reports the detected activities to the app that asked for updates. */
+	/** The phone's side: reports the detected activities to the app that asked for updates, if any. */
 	public void deliver(Context context, DetectedActivity... activities) throws PendingIntent.CanceledException {
+		if (callbackIntent == null) return;
 		int[] types = new int[activities.length];
 		int[] confidences = new int[activities.length];
 		for (int i = 0; i < activities.length; i++) {
