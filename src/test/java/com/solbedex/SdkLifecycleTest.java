@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -101,5 +102,20 @@ public class SdkLifecycleTest {
 		assertNull(phone.alarm());
 		assertFalse(phone.running.containsKey(SolbedexNotifyService.class.getName()));
 		assertFalse(phone.running.containsKey(SolbedexStartService.class.getName()));
+	}
+
+	@Test
+	public void bootStartsTheSdkAgainOnlyWhenRebootIsSet() {
+		SolbeDex.init(phone.app);
+		SolbeDex.setReboot(false);
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		phone.drive();
+		assertTrue(phone.running.isEmpty());
+
+		SolbeDex.setReboot(true);
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		phone.drive();
+		assertTrue(phone.running.containsKey(SolbedexStartService.class.getName()));
+		assertEquals(30000L, phone.alarm().interval);
 	}
 }
