@@ -78,5 +78,8 @@ public class OutdoorCycleTest {
 		phone.battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		tick(DetectedActivity.IN_VEHICLE);
 		assertEquals(2, phone.server.alerts.size());
+		SolbeDex.setMotionFilter("driving");
+		tick(DetectedActivity.IN_VEHICLE);
+		assertEquals(3, phone.server.alerts.size());
 	}
 }

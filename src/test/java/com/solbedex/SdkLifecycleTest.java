@@ -63,7 +63,8 @@ public class SdkLifecycleTest {
 	@Test
 	public void startSchedulesTheAlarmAtTheEffectiveInterval() {
 		SolbeDex.init(phone.app);
-		String[][] cases = {{"true", "false", "90", "15"}, {"false", "true", "45", "30"}, {"true", "true", "90", "90"}};
+		String[][] cases = {{"true", "false", "90", "15"}, {"false", "true", "45", "30"}, {"false", "true", "often", "30"},
+				{"true", "true", "90", "90"}};
 		for (String[] c : cases) {
 			SolbeDex.setIndoorLocationService(c[0]);
 			SolbeDex.setOutdoorLocationService(c[1]);
