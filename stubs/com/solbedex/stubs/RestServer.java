@@ -1,14 +1,18 @@
 // Stand-in for the SDK's REST server (see README: stubs/), which can't be had here. A small
 // working replacement on the plain JDK HTTP server, serving under /GMAPI/1.0 what
 // SolbedexRESTService calls. It keeps and prints each report, answers redeem checks from what it
-// holds, counts click-throughs and hands out the iBeacon region UUIDs it was started with.
+// holds, counts click-throughs and hands out the iBeacon region UUIDs it was started with. It
+// honours gzip both ways: a body sent with Content-Encoding gzip is unzipped, and a reply is
+// zipped when the client accepts gzip.
 // Run: java stubs/com/solbedex/stubs/RestServer.java PORT UUID[,UUID...]
 package com.solbedex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,6 +29,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipException;
 
 public class RestServer {
 
@@ -92,7 +99,15 @@ public class RestServer {
 			result = redeemed.add(params.get("storeID") + "/" + params.get("regID")) ? "ok" : "redeemed";
 			break;
 		case "POST /createClickThrough":
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			InputStream in = exchange.getRequestBody();
+			String body;
+			try {
+				if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (ZipException e) {
+				reply(exchange, 400, "body is not gzip");
+				return;
+			}
 			Matcher id = Pattern.compile("\"notification_id\"\\s*:\\s*(\\d+)").matcher(body);
 			if (!id.find()) {
 				reply(exchange, 400, "no notification_id");
@@ -124,6 +139,14 @@ public class RestServer {
 	private static void reply(HttpExchange exchange, int status, String result) throws IOException {
 		byte[] body = ("{\"result\": \"" + result + "\"}").getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		if (String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+				gzip.write(body);
+			}
+			body = zipped.toByteArray();
+			exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+		}
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

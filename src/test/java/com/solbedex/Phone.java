@@ -58,7 +58,7 @@ public class Phone {
 		battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
 	}
 
-	/** Starts, and stops, the services that were asked for, as Android would, until none is left. */
+	/** Starts, and stops, the services that were asked for or stopped themselves, as Android would, until none is left. */
 	@SuppressWarnings("unchecked")
 	public void drive() {
 		idle(Duration.ZERO);
@@ -66,6 +66,11 @@ public class Phone {
 			ServiceController<? extends Service> service = running.remove(stop.getComponent().getClassName());
 			if (service != null) service.destroy();
 		}
+		running.values().removeIf(service -> {
+			if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+			service.destroy();
+			return true;
+		});
 		Intent start = shadowOf(app).getNextStartedService();
 		if (start == null) return;
 		String name = start.getComponent().getClassName();
@@ -109,11 +114,15 @@ public class Phone {
 	}
 
 	public void fix(double latitude, double longitude, float accuracy) {
+		fix(latitude, longitude, accuracy, System.currentTimeMillis());
+	}
+
+	public void fix(double latitude, double longitude, float accuracy, long time) {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
+		location.setTime(time);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		drive();
 	}

@@ -36,14 +36,14 @@ public class RestServiceTest {
 	@Test
 	public void reportsReachTheServerWithTheirValues() throws Exception {
 		SolbedexRESTService rest = new SolbedexRESTService();
-		rest.sendLocation("-33.8688", "151.2093", "coffee", "reg1", 12f, "key-1");
-		rest.sendIBeaconLocation("e2c56db5-dffb-48d2-b060-d0f5a71096e0", 1, 7, -62, -59, 0.9, "reg1", "android1", "key-1", "coffee");
+		rest.sendLocation("-33.8688", "151.2093", "coffee, tea", "reg1", 12f, "key-1");
+		rest.sendIBeaconLocation("e2c56db5-dffb-48d2-b060-d0f5a71096e0", 1, 7, -62, -59, 0.9, "reg1", "android1", "key-1", "café");
 
 		Map<String, String> alert = server.alerts.get(0);
-		assertEquals("-33.8688,151.2093,coffee,reg1,12.0,key-1,android", String.join(",", alert.get("latitude"), alert.get("longitude"),
+		assertEquals("-33.8688,151.2093,coffee, tea,reg1,12.0,key-1,android", String.join(",", alert.get("latitude"), alert.get("longitude"),
 				alert.get("tags"), alert.get("registration"), alert.get("accuracy"), alert.get("app_key"), alert.get("type")));
 		Map<String, String> beacon = server.beacons.get(0);
-		assertEquals("e2c56db5-dffb-48d2-b060-d0f5a71096e0,1,7,-62,-59,key-1,coffee", String.join(",", beacon.get("uuid"),
+		assertEquals("e2c56db5-dffb-48d2-b060-d0f5a71096e0,1,7,-62,-59,key-1,café", String.join(",", beacon.get("uuid"),
 				beacon.get("major"), beacon.get("minor"), beacon.get("rssi"), beacon.get("txPower"), beacon.get("app_key"), beacon.get("tags")));
 	}
 
@@ -84,5 +84,14 @@ public class RestServiceTest {
 		assertEquals("3 Sale http://shop.example Half price http://shop.example/i.png -33.8 151.2 door 2",
 				String.join(" ", String.valueOf(copy.id), copy.title, copy.siteURL, copy.message, copy.imageURL,
 						copy.latitude, copy.longitude, copy.micronodeName, String.valueOf(copy.micronodeProximity)));
+
+		// Without a proximity the message still reads back whole, and what follows it in the parcel too.
+		read.micronodeProximity = null;
+		parcel = Parcel.obtain();
+		read.writeToParcel(parcel, 0);
+		parcel.writeInt(42);
+		parcel.setDataPosition(0);
+		copy = GeoMessage.CREATOR.createFromParcel(parcel);
+		assertEquals("door null 42", copy.micronodeName + " " + copy.micronodeProximity + " " + parcel.readInt());
 	}
 }

@@ -50,8 +50,8 @@ public class GeoMessage implements Parcelable, Serializable {
 		latitude = source.readString();
 		longitude = source.readString();
 		micronodeName = source.readString();
-		// Read as a plain int and boxed, so this field is never null after unparcelling.
-		micronodeProximity = source.readInt();
+		// Read as writeValue wrote it, so a null proximity stays null.
+		micronodeProximity = (Integer) source.readValue(Integer.class.getClassLoader());
 	}
 
 	@Override
@@ -71,9 +71,7 @@ public class GeoMessage implements Parcelable, Serializable {
 		dest.writeString(longitude);
 		// always written so the reading constructor stays aligned
 		dest.writeString(micronodeName);
-		if(micronodeProximity != null){
-			dest.writeInt(micronodeProximity);
-		}
+		dest.writeValue(micronodeProximity);
 	}
 
 	public static final Parcelable.Creator<GeoMessage> CREATOR = new Parcelable.Creator<GeoMessage>() {

@@ -120,7 +120,7 @@ GoogleApiClient.OnConnectionFailedListener
 		// listener.
 		@Override
 		public void onLocationChanged(Location location) {
-			// Stays 0 when no earlier fix was known.
+			// Stays 0 when no earlier fix was known, or none older than this one.
 			float speed = 0;
 
 			// Remove location updates for this provider
@@ -129,10 +129,10 @@ GoogleApiClient.OnConnectionFailedListener
 			if (mGoogleApiClient.isConnected()) mGoogleApiClient.disconnect();
 
 			// Estimate speed from the last known location
-			if (mCurrentLocation != null) 
+			if (mCurrentLocation != null && location.getTime() > mCurrentLocation.getTime()) 
 			{
 				float distanceInMeters = mCurrentLocation.distanceTo(location);
-				long timeInSeconds = location.getTime() - mCurrentLocation.getTime();
+				float timeInSeconds = (location.getTime() - mCurrentLocation.getTime()) / 1000f;
 				speed = distanceInMeters / timeInSeconds;
 			}
 			locationResult.gotLocation(location,location.getAccuracy(),speed,useGPS);
@@ -202,8 +202,8 @@ GoogleApiClient.OnConnectionFailedListener
 			 */
 			Log.w(TAG, "No resolution is available at that time...");
 			// No resolution: updates are removed before the listener is dropped, for the same
-			// reason as in onLocationChanged.
-			stopLocationUpdates();
+			// reason as in onLocationChanged. Removal needs a connected client.
+			if (mGoogleApiClient.isConnected()) stopLocationUpdates();
 			solbeDexLocationListener = null;
 		}
 	}

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,11 +18,13 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.GzipCompressingEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DecompressingHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
@@ -46,9 +47,10 @@ public class SolbedexRESTService {
 	private static final int timeout = 10000;
 	
 	
-	// Update with your username and password.
-	private static final String username = "test";
-	private static final String password = "test";
+	// Basic-auth account, unless the "solbedex.restuser" and "solbedex.restpassword" system
+	// properties name another.
+	private static final String username = System.getProperty("solbedex.restuser", "test");
+	private static final String password = System.getProperty("solbedex.restpassword", "test");
 
 	// Read at each call, so a run can point the client at another server.
 	private static String restUrl() {
@@ -57,9 +59,9 @@ public class SolbedexRESTService {
 
 	public void sendLocation(String latitude, String longitude, String tags, String regID, 
 			Float accuracy, String app_key) throws UnsupportedEncodingException {
-		// Runs outside the try, so only this encode can raise the declared
-		// UnsupportedEncodingException. Failures inside the try are logged and swallowed.
-		tags = (tags == null) ? "" : URLEncoder.encode(tags, "UTF-8");
+		// Left plain: URLEncodedUtils encodes every value below. Failures inside the try are
+		// logged and swallowed.
+		tags = (tags == null) ? "" : tags;
 		String url = restUrl()+"/alert";
 		// A new formatter on each call, because SimpleDateFormat is not thread-safe. It uses the
 		// device's default time zone and writes no zone, e.g. "2024-01-31 17:05:09".
@@ -150,7 +152,8 @@ public class SolbedexRESTService {
 		String url = restUrl() + "/getNotificationInfo?"+"storeID="+ storeID + "&regID="+regID;
 		
 		try {
-			HttpClient client = new DefaultHttpClient();
+			// Unzips a reply that the server sends gzip-compressed.
+			HttpClient client = new DecompressingHttpClient(new DefaultHttpClient());
 			HttpPost httpPost = new HttpPost(url);
 	
 			HttpParams httpParameters = new BasicHttpParams();
@@ -218,7 +221,8 @@ public class SolbedexRESTService {
 			se.setContentType("application/json; charset=UTF-8");
             se.setContentEncoding(new BasicHeader("Content-Type",
                                     "application/json; charset=UTF-8"));
-            httpPost.setEntity(se);
+            // Compressed, as the Content-Encoding header below declares.
+            httpPost.setEntity(new GzipCompressingEntity(se));
             httpPost.setHeader("Accept", "application/json");
             httpPost.setHeader("Content-Type", "application/json");
 			// Add the Content-Encoding as gzip to support compression
@@ -242,7 +246,7 @@ public class SolbedexRESTService {
 	/////iBeacon send on location  
 	public String sendIBeaconLocation(String uuid, int major, int minor, int rssi, int txPower, double accuracy, String regID, String androidID, String app_key, String tags) throws UnsupportedEncodingException {
 		String url = restUrl()+"/beacon";
-		tags = (tags == null) ? "" : URLEncoder.encode(tags, "UTF-8");
+		tags = (tags == null) ? "" : tags;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String timestamp = sdf.format(new Date());
 		try {
@@ -259,6 +263,8 @@ public class SolbedexRESTService {
             nameValuePairs.add(new BasicNameValuePair("minor", Integer.toString(minor)));
             nameValuePairs.add(new BasicNameValuePair("rssi", Integer.toString(rssi)));
             nameValuePairs.add(new BasicNameValuePair("txPower", Integer.toString(txPower)));
+            nameValuePairs.add(new BasicNameValuePair("accuracy", Double.toString(accuracy)));
+            nameValuePairs.add(new BasicNameValuePair("androidID", androidID));
 			String paramsString = URLEncodedUtils.format(nameValuePairs, "UTF-8");
 			HttpGet httpGet = new HttpGet(url + "?" + paramsString);
 			String credsBase64 = "Basic "

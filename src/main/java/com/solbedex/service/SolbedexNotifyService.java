@@ -195,7 +195,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 			}
 		} else 
 		{
-			this.onDestroy();
+			this.stopSelf();
 		}
 		return START_NOT_STICKY;
 	}
@@ -209,7 +209,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 				@Override
 				public void run() {
 					// Stops the service once the activity detection delay has passed
-					onDestroy();
+					stopSelf();
 				}
 			};
 			ActivityHandler = new Handler();
@@ -310,7 +310,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 			public void run() {
 				// The runnable will be executed only in case iBeaconReceiver didn't cancel it
 				// so stopping the service meanwhile...
-				onDestroy();
+				stopSelf();
 			}
 		};
 		IBeaconHandler = new Handler();
@@ -619,7 +619,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 		    	    }
         		} else {
         			// wrong filter, so stopping immediately the service...
-        			onDestroy();
+        			stopSelf();
         		}
         	}
         }

@@ -120,20 +120,17 @@ public class IBeaconService extends Service {
      * Process returned iBeacon LeScan data
      *
      */
-    private class ScanProcessor extends AsyncTask<ScanData, Void, Void> {
+    private class ScanProcessor extends AsyncTask<ScanData, Void, IBeacon> {
 
         @Override
         protected void onPreExecute() {
         }
 
         @Override
-        protected Void doInBackground(ScanData... params) {
+        protected IBeacon doInBackground(ScanData... params) {
             ScanData scanData = params[0];
-            IBeacon iBeacon = IBeacon.fromScanData(scanData.scanRecord, scanData.rssi);
-            if (iBeacon != null) {
-            	trackedBeacons.add(iBeacon);
-            }
-            return null;
+            // Parsed here; added in onPostExecute, on the main thread that scanCycleRunnable runs on.
+            return IBeacon.fromScanData(scanData.scanRecord, scanData.rssi);
         }
 
         @Override
@@ -141,7 +138,10 @@ public class IBeaconService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(IBeacon iBeacon) {
+            if (iBeacon != null) {
+            	trackedBeacons.add(iBeacon);
+            }
         }
     }
 
@@ -154,6 +154,8 @@ public class IBeaconService extends Service {
 
 		if (enable) {
 			final long scanPeriod = BACKGROUND_SCAN_PERIOD;
+			// A new window replaces one still running.
+			handler.removeCallbacks(scanCycleRunnable);
 			scanCycleRunnable = new Runnable() {
 				@Override
 				public void run() {
