@@ -126,10 +126,10 @@ public class SolbeDex extends Activity {
 			prefEditor.apply();
 	}
 
-	public static void setOutdoorLocationService(String indoor){
+	public static void setOutdoorLocationService(String outdoor){
 			SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
 			SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
-			prefEditor.putString(SETTINGS_OUTDOOR, indoor);
+			prefEditor.putString(SETTINGS_OUTDOOR, outdoor);
 			prefEditor.apply();
 	}
 	

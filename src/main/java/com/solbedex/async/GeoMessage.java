@@ -61,7 +61,7 @@ public class GeoMessage implements Parcelable, Serializable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(id);
 		dest.writeString(title);
 		dest.writeString(siteURL);

@@ -214,7 +214,7 @@ GoogleApiClient.OnConnectionFailedListener
 
 
 	@Override
-	public void onConnectionSuspended(int moby) {
+	public void onConnectionSuspended(int cause) {
 		// Reconnecting calls onConnected again, which re-registers the listener.
 		mGoogleApiClient.connect();
 

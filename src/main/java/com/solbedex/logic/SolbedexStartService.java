@@ -50,7 +50,7 @@ public class SolbedexStartService extends Service  {
 	private static boolean error = false;
 
 	@Override
-	public IBinder onBind(Intent arg0) { return null; }
+	public IBinder onBind(Intent intent) { return null; }
 
 	@Override
     public void onCreate()

@@ -61,7 +61,7 @@ public class IBeaconService extends Service {
     private ArrayList<IBeacon> trackedBeacons;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 			return null;
 	}
 
