@@ -42,7 +42,7 @@ public class SolbedexStartService extends Service  {
 	 */
 	public static PendingIntent pending = null;
 	private static final  String PREF = "SolbeDexPrefs";
-	private static final String VERSION_2 = "2.6";
+	private static final String SDK_VERSION = "2.6";
 	private static final boolean DEBUG = false;
 	private static String mIndoor;
 	private static String mOutdoor;
@@ -189,7 +189,7 @@ public class SolbedexStartService extends Service  {
             if (dev_mode.equals("true")) Log.i(TAG, "Dev Mode is ON");
             else Log.i(TAG, "Dev Mode is OFF");
 
-            Log.i(TAG, "Android SDK Version: "+VERSION_2);
+            Log.i(TAG, "Android SDK Version: "+SDK_VERSION);
 
 			Alarmservice = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Intent i = new Intent(context, SolbedexNotifyServiceReceiver.class);
@@ -273,8 +273,7 @@ public class SolbedexStartService extends Service  {
     
     private void storeLatestTimestamp() throws ParseException
     {
-    	// Same file as PREF.
-    	SharedPreferences sp = mCtx.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
+    	SharedPreferences sp = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = sp.edit();
 		// Milliseconds since the epoch, rewritten on every start.
 		prefEditor.putLong("LatestTimestamp",(new Date()).getTime());
