@@ -245,9 +245,8 @@ public class SolbedexStartService extends Service  {
      * @param interval time interval between location updates (in seconds)
      */
     public void setAlarm(Context ctx, int interval){
-        Context context = ctx;
     	// Cancels the current alarm before scheduling the new interval.
-    	cancelAlarmIfExists(context);
+    	cancelAlarmIfExists(ctx);
         Calendar cal = Calendar.getInstance(); 
 		// After an interval change the first trigger is about 5 s away.
 		cal.add(Calendar.SECOND, 5);

@@ -171,11 +171,8 @@ public class SolbedexRESTService {
 			if (entity == null) {
 				return "error";
 			}
-			InputStream inputStream = null;
-			String result = null;
-
-			inputStream = entity.getContent();
-			result = convertStreamToString(inputStream);
+			InputStream inputStream = entity.getContent();
+			String result = convertStreamToString(inputStream);
 			inputStream.close();
 			JSONObject jsonObjRecv = new JSONObject(result);
 			return jsonObjRecv.getString("result");

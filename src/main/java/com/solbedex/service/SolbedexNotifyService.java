@@ -632,16 +632,12 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 				// let's store the location
 				Log.i(TAG, "Sending location update to SolbeDex server...");
 				String regID = null;
-				String latitude = null;
-				String longitude = null;
 				String myLatitude = Double.toString(location.getLatitude());
 				String myLongitude = Double.toString(location.getLongitude());
 				SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, 0);
 				final SharedPreferences.Editor prefEditor = settingsActivity.edit();
-				latitude = myLatitude;
-				longitude = myLongitude;
-				prefEditor.putString(SETTING_LNG, longitude);
-				prefEditor.putString(SETTING_LAT, latitude);
+				prefEditor.putString(SETTING_LNG, myLongitude);
+				prefEditor.putString(SETTING_LAT, myLatitude);
 				prefEditor.commit();
 				String androidID = Settings.Secure.getString(mCtx.getContentResolver(), Settings.Secure.ANDROID_ID); 
 				if (settingsActivity.contains(SETTING_REG_ID)) {
@@ -661,8 +657,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 	private String getUserTags() {
 		SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, 0);
 		if (settingsActivity.contains(SETTING_TAGS)) {
-			String savedItems = settingsActivity.getString(SETTING_TAGS, "");
-			return savedItems;
+			return settingsActivity.getString(SETTING_TAGS, "");
 		} 
 		return null;
 	}

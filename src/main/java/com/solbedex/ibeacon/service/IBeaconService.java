@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.util.Log;
 
 import com.solbedex.ibeacon.IBeacon;
@@ -153,7 +152,6 @@ public class IBeaconService extends Service {
 		}
 
 		if (enable) {
-			final long scanPeriod = BACKGROUND_SCAN_PERIOD;
 			// A new window replaces one still running.
 			handler.removeCallbacks(scanCycleRunnable);
 			scanCycleRunnable = new Runnable() {
@@ -234,9 +232,7 @@ public class IBeaconService extends Service {
 
 							Intent intent = new Intent();
 							intent.setAction("com.solbedex.ibeacon.detected");
-							// The cast requires IBeacon to implement Parcelable; otherwise it
-							// throws ClassCastException.
-							intent.putExtra("iBeacon", (Parcelable) trackedBeacons.get(0));
+							intent.putExtra("iBeacon", trackedBeacons.get(0));
 							IBeaconService.this.sendBroadcast(intent);
 						} else {
 							try {
@@ -327,7 +323,7 @@ public class IBeaconService extends Service {
 
 			// Posted once, so the evaluation runs a single time, 5000 ms after this call, on the
 			// thread that created the handler.
-			handler.postDelayed(scanCycleRunnable, scanPeriod);
+			handler.postDelayed(scanCycleRunnable, BACKGROUND_SCAN_PERIOD);
 			
 			// Created before scanning starts, so every result has a list to add to. Each call
 			// discards the previous window's beacons.
