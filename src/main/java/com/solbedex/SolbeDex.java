@@ -43,16 +43,16 @@ public class SolbeDex extends Activity {
 	 * With true, SolbedexNotifyServiceReceiver starts the SDK again once the phone has booted.
 	 */
 	public static void setReboot(boolean reboot) {
-		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
+		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
 		prefEditor.putString(SETTINGS_REBOOT, String.valueOf(reboot));
 		prefEditor.apply();
 	}
 
 	public static void setTags(String tags){
-		// Mode 0 is Context.MODE_PRIVATE. apply() updates the in-memory copy at once and writes to
-		// disk in the background, so a later read in this process already sees the new value.
-		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
+		// apply() updates the in-memory copy at once and writes to disk in the background, so a
+		// later read in this process already sees the new value.
+		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
 		prefEditor.putString(SETTING_TAGS, tags);
 		prefEditor.apply();
@@ -73,35 +73,35 @@ public class SolbeDex extends Activity {
 	}
 
 	public static void setApiKey(String key) {
-		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
+		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
 		prefEditor.putString(SETTINGS_API_KEY, key);
 		prefEditor.apply();
 	}
 	
 	public static void setSilenceTimeStart(String start) {
-		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
+		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
 		prefEditor.putString(SETTINGS_SILENCE_START, start);
 		prefEditor.apply();
 	}
 	
 	public static void setSilenceTimeStop(String stop) {
-		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
+		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
 		prefEditor.putString(SETTINGS_SILENCE_STOP, stop);
 		prefEditor.apply();
 	}
 	
 	public static void setMotionFilter(String motionFilter){
-			SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
+			SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
 			prefEditor.putString(SETTINGS_MOTION, motionFilter);
 			prefEditor.apply();
 	}
 
 	public static void setDevMode(String devMode){
-		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
+		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
 		prefEditor.putString(SETTINGS_MODE, devMode);
 		prefEditor.apply();
@@ -113,21 +113,21 @@ public class SolbeDex extends Activity {
 	 * beacons come and go, so a value set here can be replaced at runtime.
 	 */
 	public static void setUpdateInterval(String interval){
-			SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
+			SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
 			prefEditor.putString(SETTINGS_INTERVAL, interval);
 			prefEditor.apply();
 	}
 
 	public static void setIndoorLocationService(String indoor){
-			SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
+			SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
 			prefEditor.putString(SETTINGS_INDOOR, indoor);
 			prefEditor.apply();
 	}
 
 	public static void setOutdoorLocationService(String outdoor){
-			SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
+			SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
 			prefEditor.putString(SETTINGS_OUTDOOR, outdoor);
 			prefEditor.apply();
@@ -138,7 +138,7 @@ public class SolbeDex extends Activity {
 		replacing any previous value. Multiple UUIDs are given as a comma delimited String
 	*/
 	public static void setUUID(String uuid) {
-		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, 0);
+		SharedPreferences mySharedPreferences = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = mySharedPreferences.edit();
 		// A null argument throws before anything is written. IBeaconService matches entries
 		// exactly and does not trim them, so use bare commas between UUIDs, e.g. "uuid-a,uuid-b".

@@ -24,7 +24,7 @@ public class IBeaconUUIDFetchAsyncTask extends AsyncTask<Object,Void, Void>{
 			String uuids = new SolbedexRESTService().getIBeaconRegions();
 			// Stored lower-cased, as SolbeDex.setUUID does; a failed call keeps the current ones.
 			if (!uuids.equals("error")) {
-				SharedPreferences.Editor prefEditor = mCtx.getSharedPreferences("SolbeDexPrefs", 0).edit();
+				SharedPreferences.Editor prefEditor = mCtx.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).edit();
 				prefEditor.putString("uuids", uuids.toLowerCase(Locale.getDefault()));
 				prefEditor.apply();
 			}

@@ -132,7 +132,7 @@ GoogleApiClient.OnConnectionFailedListener
 			if (mCurrentLocation != null && location.getTime() > mCurrentLocation.getTime()) 
 			{
 				float distanceInMeters = mCurrentLocation.distanceTo(location);
-				float timeInSeconds = (location.getTime() - mCurrentLocation.getTime()) / 1000f;
+				float timeInSeconds = (location.getTime() - mCurrentLocation.getTime()) / (float) MILLISECONDS_PER_SECOND;
 				speed = distanceInMeters / timeInSeconds;
 			}
 			locationResult.gotLocation(location,location.getAccuracy(),speed,useGPS);

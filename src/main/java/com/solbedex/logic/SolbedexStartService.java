@@ -145,7 +145,7 @@ public class SolbedexStartService extends Service  {
 				Log.w(TAG, "You missed to call setOutdoorLocation()... Default is 'false'");
 			}
 			// Bluetooth LE needs API 18, so below that only a warning is logged.
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				if (mIndoor.equals("true"))
 					Log.w(TAG, "Your phone is not compatible with Bluetooth LTE");
             } else {
@@ -219,7 +219,7 @@ public class SolbedexStartService extends Service  {
      * Check if we have Bluetooth available
      * @return TRUE: BT is available, FALSE: not available
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public boolean checkBlueToothLEAvailability()
 	{
 		// False when the device lacks BLE or the adapter is off.

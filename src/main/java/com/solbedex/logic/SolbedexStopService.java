@@ -50,7 +50,7 @@ public class SolbedexStopService extends Service
             stopService(new Intent(this, SolbedexStartService.class));
 			// IBeaconService is stopped only on API 18+ with BLE present and enabled. With
 			// Bluetooth off it is not stopped here.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				// Check if Bluetooth is available
 				if (checkBlueToothLEAvailability()) {
 					Log.i(TAG, "Stopping SolbeDex IBeacon service...");
@@ -72,7 +72,7 @@ public class SolbedexStopService extends Service
 	 * Check if we have Bluetooth available
 	 * @return TRUE: BT is available, FALSE: not available
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public boolean checkBlueToothLEAvailability()
 	{
 		// False when the BLE feature is missing or the adapter is off.

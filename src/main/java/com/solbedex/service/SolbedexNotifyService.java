@@ -247,7 +247,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 	    }
 	    if (indoor.equals("true") && outdoor.equals("true")) {
 	    		// Check API version
-	    		if (Build.VERSION.SDK_INT >= 18) {
+	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	    			if (!checkBlueToothLEAvailability()) {
 	    				// iBeacon service not available - Standard Outdoor mode (Activity Recognition) and GPS/Network only triggered if needed...
 	    				try {
@@ -420,20 +420,20 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 
 	// read the last timestamp. Needed for device counter
 	private Date getLatestTimestamp() throws ParseException {
-        SharedPreferences sp = mCtx.getSharedPreferences(PREF, 0);
+        SharedPreferences sp = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         return new Date(sp.getLong("LastCounterTimestamp", 0));
     }
 	
 	// store the current time as last timestamp
 	private void storeLatestTimestamp() throws ParseException {
-        SharedPreferences sp = mCtx.getSharedPreferences(PREF, 0);
+        SharedPreferences sp = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         final SharedPreferences.Editor prefEditor = sp.edit();
         prefEditor.putLong("LastCounterTimestamp", new Date().getTime());
         prefEditor.apply();        
     }
 	
 	public void startIBeaconService() {
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 	    {
 			if (checkBlueToothLEAvailability()) {
 				Intent iBeaconService = new Intent(mCtx, IBeaconService.class);
@@ -488,7 +488,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
         		// Getting iBeacon object...
         		iBeacon = intent.getParcelableExtra("iBeacon");
         		if (iBeacon != null) {
-	        		SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, 0);
+	        		SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 	        		// send the iBeacon details to SolbeDex with:
 	        		// - iBeacon UUID, major, minor, RSSI, TX power, accuracy
 	        		// - Device RegID
@@ -569,7 +569,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 		    	    }
 		    	    if (indoor.equals("true") && outdoor.equals("true")) {
 		    	    		// Check API version
-		    	    		if (Build.VERSION.SDK_INT >= 18) {
+		    	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 		    	    			if (!checkBlueToothLEAvailability()) {
 		    	    				// iBeacon service not available - Standard Outdoor mode (Activity Recognition) and GPS/Network only triggered if needed...
 		    	    				try {
@@ -634,7 +634,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 				String regID = null;
 				String myLatitude = Double.toString(location.getLatitude());
 				String myLongitude = Double.toString(location.getLongitude());
-				SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, 0);
+				SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 				final SharedPreferences.Editor prefEditor = settingsActivity.edit();
 				prefEditor.putString(SETTING_LNG, myLongitude);
 				prefEditor.putString(SETTING_LAT, myLatitude);
@@ -655,7 +655,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 	};
     
 	private String getUserTags() {
-		SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, 0);
+		SharedPreferences settingsActivity = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		if (settingsActivity.contains(SETTING_TAGS)) {
 			return settingsActivity.getString(SETTING_TAGS, "");
 		} 

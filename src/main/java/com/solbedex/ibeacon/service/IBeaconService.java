@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -31,7 +32,7 @@ import java.util.Set;
 /**
  * API 18 is the level that provides BluetoothAdapter.startLeScan and LeScanCallback.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class IBeaconService extends Service {
 	public static final String TAG = "IBeaconService";
 
@@ -267,7 +268,7 @@ public class IBeaconService extends Service {
 				get timestamp from shared preferences
 				*/
 				private Date getLatestTimestamp() throws ParseException {
-					SharedPreferences sp = mCtx.getSharedPreferences(PREF, 0);
+					SharedPreferences sp = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 					// With nothing stored the default is 0, the epoch. The elapsed time then
 					// always exceeds five minutes, so the first check falls back to 60 seconds.
 					return new Date(sp.getLong("LatestTimestamp", 0));
@@ -277,7 +278,7 @@ public class IBeaconService extends Service {
 				write latest timestamp to shared preferences
 				*/
 				private void storeLatestTimestamp() throws ParseException {
-					SharedPreferences sp = mCtx.getSharedPreferences(PREF, 0);
+					SharedPreferences sp = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefEditor = sp.edit();
 					prefEditor.putLong("LatestTimestamp", new Date().getTime());
 					prefEditor.apply();
@@ -290,7 +291,7 @@ public class IBeaconService extends Service {
 
 					Log.d(TAG, "Updating Interval Seconds: " + interval);
 					
-					SharedPreferences sp = mCtx.getSharedPreferences(PREF, 0);
+					SharedPreferences sp = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefEditor = sp.edit();
 					// Written as a string, the same way SolbeDex.setUpdateInterval stores this key,
 					// then announced as an int in the "intervalUpdate" extra.
@@ -307,7 +308,7 @@ public class IBeaconService extends Service {
 				check the UUID against the comma delimited UUIDs in shared preferences
 				*/
 				private boolean isMonitoredRegion(String proximityUuid) {		
-					SharedPreferences sp = mCtx.getSharedPreferences(PREF, 0);
+					SharedPreferences sp = mCtx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 					String uuids = sp.getString(SETTING_UUIDS, "");
 					// split does not trim, so a stored "a, b" yields " b". contains compares
 					// exactly, including case.
